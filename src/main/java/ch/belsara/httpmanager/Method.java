@@ -1,0 +1,9 @@
+package ch.belsara.httpmanager;
+
+public enum Method {
+    GET,
+    POST,
+    PUT,
+    DELETE,
+    PATCH
+}
