@@ -141,7 +141,7 @@ public class RequestQueue
 
         @Override
         protected void onPreExecute() {
-            mStatus = Status.BUSY;
+            mStatus = RequestQueue.Status.BUSY;
         }
 
         @Override
@@ -191,7 +191,7 @@ public class RequestQueue
         protected void onPostExecute(Response response){
             remove(mRequest);
             if(response == null) {
-                mStatus = Status.AVAILABLE;
+                mStatus = RequestQueue.Status.AVAILABLE;
                 sync();
                 return;
             }
@@ -221,7 +221,7 @@ public class RequestQueue
                     mContext.sendBroadcast(intent);
                 }
             }
-            mStatus = Status.AVAILABLE;
+            mStatus = RequestQueue.Status.AVAILABLE;
             sync();
         }
     }
