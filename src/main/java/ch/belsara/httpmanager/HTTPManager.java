@@ -74,8 +74,10 @@ public class HTTPManager
                 }
             }
             int statusCode = connection.getResponseCode();
-            InputStream in = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return new Response(statusCode, in == null ? "" : new String(in.readAllBytes(), UTF_8));
+            try(InputStream in = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream())
+            {
+                return new Response(statusCode, in == null ? "" : new String(in.readAllBytes(), UTF_8));
+            }
         }catch(IOException e){
             Log.e(LOG_TAG, method + " " + url + " failed.", e);
             return null;
