@@ -78,13 +78,8 @@ public class RequestQueue
             if(mStatus == Status.AVAILABLE && isConnectedToNetwork())
             {
                 mStatus = Status.BUSY;
-                Request request = null;
                 RequestQueueDB db = new RequestQueueDB(mContext);
-                Object reqObject = db.getNextRequest();
-                if (reqObject != null)
-                {
-                    request = (Request) reqObject;
-                }
+                Request request = db.getNextRequest();
                 db.close();
 
                 if (request == null)

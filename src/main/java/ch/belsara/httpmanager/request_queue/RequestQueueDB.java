@@ -55,7 +55,7 @@ public class RequestQueueDB extends SQLiteOpenHelper
         getWritableDatabase().delete(TABLE, "id = " + request.getId(), null);
     }
 
-    public Object getNextRequest()
+    public Request getNextRequest()
     {
         try(Cursor cursor = getReadableDatabase().query(TABLE, new String[]{"id", "request"},
                 "next_retry_time < " + System.currentTimeMillis(), null, null, null, "id", "1"))
